@@ -25,6 +25,8 @@ import rx.Subscriber;
  * messageHandler, so they are queued on the main looper.
  */
 public class AccountManagerClient {
+    // What the message service's receiver listens for.
+    public static final String SERVICE_ACTION = "com.zongke.hapiloimservice.service.MessageHandlerService.AcceptMessageBroadcastReceiver";
 
     private Context appContext;
     private static AccountManagerClient instance;
@@ -238,7 +240,7 @@ public class AccountManagerClient {
     private void notifyService(String msgId) {
         // The action string must match the one the service's receiver listens for. Only the msgId
         // travels in the intent; the service has to load the message itself.
-        appContext.sendBroadcast(IntentBuilder.builderMessageIntent("com.zongke.hapiloimservice.service.MessageHandlerService.AcceptMessageBroadcastReceiver", msgId));
+        appContext.sendBroadcast(IntentBuilder.builderMessageIntent(SERVICE_ACTION, msgId));
     }
 
     //监听账号变化的监听器
