@@ -247,7 +247,7 @@ public class AccountManagerClientTest {
         String extraGroup = client.sendExtraMessageToGroup("a", "7", "y");
         waitFor(() -> serviceRequests().size() == 4);
         List<String> sent = Arrays.asList(chat, group, extraUser, extraGroup);
-        assertEquals(new ArrayList<>(sent).stream().sorted().collect(Collectors.toList()),
+        assertEquals(sent.stream().sorted().collect(Collectors.toList()),
                 serviceRequests().stream().sorted().collect(Collectors.toList()));
 
         List<String> stored = new ArrayList<>();
