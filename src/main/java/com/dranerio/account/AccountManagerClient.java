@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.dranerio.account.control.AccountManager;
+import com.dranerio.account.control.AccountStateManager;
 import com.dranerio.account.control.BaseManager;
 import com.dranerio.account.control.MessageManager;
 import com.dranerio.account.model.AccountInfo;
@@ -257,10 +258,11 @@ public class AccountManagerClient {
     }
 
     /**
-     * Only 2, 3 and 4 have a case in handleMessage. Any other taskType is queued and then dropped
-     * without effect.
+     * Every taskType clears the account cached by AccountStateManager. Only 2, 3 and 4 have a case
+     * in handleMessage; any other taskType is queued and then dropped.
      */
     public void accountChange(int taskType) {
+        AccountStateManager.getInstance().clearAccountInfo();
         messageHandler.obtainMessage(taskType).sendToTarget();
     }
 

@@ -217,15 +217,19 @@ public class AccountManagerClientTest {
     }
 
     @Test
-    public void accountStateManagerCachesTheAccountOnceFound() throws Exception {
+    public void accountStateManagerFollowsAccountChanges() throws Exception {
         AccountStateManager stateManager = AccountStateManager.getInstance();
         stateManager.init(context);
         assertNull(stateManager.getAccountInfo());
 
         assertTrue(await(l -> client.insertAccount(new AccountInfo("u1", "Ann"), l)));
-        assertEquals("u1", stateManager.getAccountInfo().getUserId());
+        assertEquals("Ann", stateManager.getAccountInfo().getUserName());
+        assertTrue(await(l -> client.updateAccount(new AccountInfo("u1", "Bea"), l)));
+        waitFor(() -> events.size() == 2);
+        assertEquals("Bea", stateManager.getAccountInfo().getUserName());
         assertTrue(await(l -> client.deleteAccount("u1", l)));
-        assertEquals("u1", stateManager.getAccountInfo().getUserId());
+        waitFor(() -> events.size() == 3);
+        assertNull(stateManager.getAccountInfo());
     }
 
     @Test

@@ -5,7 +5,8 @@ import android.content.Context;
 import com.dranerio.account.model.AccountInfo;
 
 /**
- * Caches the current account for synchronous callers, loading it on first use.
+ * Caches the current account for synchronous callers, loading it on first use. An account change
+ * heard by AccountManagerClient clears the cache.
  */
 public class AccountStateManager {
     private static AccountStateManager instance = null;
@@ -36,8 +37,8 @@ public class AccountStateManager {
     }
 
     /**
-     * The first call blocks on a synchronous query. A null result is not cached, so each call
-     * queries again until an account exists.
+     * The first call after a change blocks on a synchronous query. A null result is not cached, so
+     * each call queries again until an account exists.
      */
     public synchronized AccountInfo getAccountInfo() {
         if (mAccountInfo == null) {
@@ -45,5 +46,9 @@ public class AccountStateManager {
             mAccountInfo = info;
         }
         return mAccountInfo;
+    }
+
+    public synchronized void clearAccountInfo() {
+        mAccountInfo = null;
     }
 }
