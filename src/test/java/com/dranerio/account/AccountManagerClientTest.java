@@ -338,7 +338,7 @@ public class AccountManagerClientTest {
             msgIds.add(message.getMsgId());
         }
 
-        assertEquals(Arrays.asList(msgIds.get(0)),
+        assertEquals(Arrays.asList(msgIds.get(2), msgIds.get(1)),
                 ids(await(l -> messageManager.queryUnReadMessageList("a", "b", 1, 10, new BaseSubscriber<>(l)))));
         assertEquals(2, (int) await((ResultListener<Integer> l) -> messageManager.getUnReadMessageCount("a", "b", new BaseSubscriber<>(l))));
         assertEquals(1, (int) await((ResultListener<Integer> l) -> messageManager.getUnReadMessageCount("7", new BaseSubscriber<>(l))));

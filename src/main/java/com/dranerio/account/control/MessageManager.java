@@ -430,7 +430,7 @@ public class MessageManager {
                 // Here toUserList is compared with a trailing comma, so only rows stored in that
                 // form match. Unlike the other lists, messageType is not filtered.
                 String where = String.format(" ((sendUserId='%s' and toUserList='%s,' ) or (sendUserId='%s' and toUserList='%s,' )) and groupId='' and retCode=%d",
-                        escapeSql(sendUserId), escapeSql(receiveUserId), escapeSql(receiveUserId), escapeSql(sendUserId), 1);
+                        escapeSql(sendUserId), escapeSql(receiveUserId), escapeSql(receiveUserId), escapeSql(sendUserId), 3);
 
                 stringBuilder.append("select * from ")
                         .append("tb_message")
