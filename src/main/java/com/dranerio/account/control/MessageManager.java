@@ -163,7 +163,9 @@ public class MessageManager {
                 } else {
                     subscriber.onNext(false);
                 }
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 subscriber.onCompleted();
             }
@@ -222,7 +224,9 @@ public class MessageManager {
 
                 ZkLocalMessage message = TransformHelper.getZkLocalMessage(cursor);
 
-                cursor.close();
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 subscriber.onNext(message);
                 subscriber.onCompleted();
