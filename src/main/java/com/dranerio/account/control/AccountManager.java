@@ -27,7 +27,7 @@ public class AccountManager implements BaseManager {
 
     private ContentResolver mResolver;
 
-    private static AccountManager instance = null;
+    private static volatile AccountManager instance = null;
 
     private AccountManager(Context context) {
         this.mResolver = context.getContentResolver();

@@ -31,7 +31,7 @@ public class MessageManager {
 
     private CompositeSubscription compositeSubscription;
 
-    private static MessageManager instance = null;
+    private static volatile MessageManager instance = null;
 
     private static final UriMatcher uriMatcher;
 
