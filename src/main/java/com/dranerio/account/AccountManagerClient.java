@@ -33,7 +33,7 @@ public class AccountManagerClient {
     private static AccountManagerClient instance;
     private BaseManager asynchronousManager;
     private MessageManager messageManager;
-    private AccountMessageReceiver messageReceiver;
+    private AccountMessageReceiver accountMessageReceiver;
     private ResponseMessageReceiver responseMessageReceiver;
     /**
      * This is bound to the main looper, so accountChange, messageChange and netChange can be
@@ -70,10 +70,10 @@ public class AccountManagerClient {
             messageManager = MessageManager.getInstance(appContext);
         }
 
-        if (messageReceiver == null) {
-            messageReceiver = new AccountMessageReceiver();
+        if (accountMessageReceiver == null) {
+            accountMessageReceiver = new AccountMessageReceiver();
         }
-        messageReceiver.register(appContext, this);
+        accountMessageReceiver.register(appContext, this);
 
         if (responseMessageReceiver == null) {
             responseMessageReceiver = new ResponseMessageReceiver();
@@ -87,9 +87,9 @@ public class AccountManagerClient {
      */
     public void unInit() {
         subscriberList.clear();
-        if (messageReceiver != null) {
-            messageReceiver.unregister(appContext);
-            messageReceiver = null;
+        if (accountMessageReceiver != null) {
+            accountMessageReceiver.unregister(appContext);
+            accountMessageReceiver = null;
         }
 
         if (responseMessageReceiver != null) {
