@@ -108,7 +108,7 @@ public class AccountManagerClient {
 
     //查询账号
     public void queryAccount(ResultListener<AccountInfo> listener) {
-        asynchronousManager.queryAccount(this.<AccountInfo>createSubscriber(listener));
+        asynchronousManager.queryAccount(createSubscriber(listener));
     }
 
     private <T> BaseSubscriber<T> createSubscriber(ResultListener<T> listener) {
@@ -117,40 +117,40 @@ public class AccountManagerClient {
 
     //更新账号
     public void updateAccount(AccountInfo info, ResultListener<Boolean> listener) {
-        asynchronousManager.updateAccount(info, this.<Boolean>createSubscriber(listener));
+        asynchronousManager.updateAccount(info, createSubscriber(listener));
     }
 
     //插入账号
     public void insertAccount(AccountInfo info, ResultListener<Boolean> listener) {
-        asynchronousManager.insertAccount(info, this.<Boolean>createSubscriber(listener));
+        asynchronousManager.insertAccount(info, createSubscriber(listener));
     }
 
     //删除账号
     public void deleteAccount(String userId, ResultListener<Boolean> listener) {
-        asynchronousManager.deleteAccount(userId, this.<Boolean>createSubscriber(listener));
+        asynchronousManager.deleteAccount(userId, createSubscriber(listener));
     }
 
     //根据msgId查询消息
     public void queryMessage(String msgId, ResultListener<ZkLocalMessage> listener) {
-        messageManager.queryMessageById(msgId, this.<ZkLocalMessage>createSubscriber(listener));
+        messageManager.queryMessageById(msgId, createSubscriber(listener));
     }
 
     //查询一对一消息列表
     public void queryMessageByReceiver(String sendUserId, String recvUserId, int pageIndex, int pageSize, ResultListener<List<ZkLocalMessage>> listener) {
 
-        messageManager.queryMessageList(sendUserId, recvUserId, pageIndex, pageSize, this.<List<ZkLocalMessage>>createSubscriber(listener));
+        messageManager.queryMessageList(sendUserId, recvUserId, pageIndex, pageSize, createSubscriber(listener));
     }
 
     //查询群聊消息列表
     public void queryMessageByGroup(String groupId, int pageIndex, int pageSize, ResultListener<List<ZkLocalMessage>> listener) {
-        // groupId must be a decimal int string. Integer.valueOf throws NumberFormatException for
+        // groupId must be a decimal int string. Integer.parseInt throws NumberFormatException for
         // anything else, null included.
-        messageManager.queryMessageList(Integer.valueOf(groupId).intValue(), pageIndex, pageSize, this.<List<ZkLocalMessage>>createSubscriber(listener));
+        messageManager.queryMessageList(Integer.parseInt(groupId), pageIndex, pageSize, createSubscriber(listener));
     }
 
     //根据条件查询消息列表
     public void queryMessageByCondition(String where, int pageIndex, int pageSize, ResultListener<List<ZkLocalMessage>> listener) {
-        messageManager.queryMessageList(where, pageIndex, pageSize, this.<List<ZkLocalMessage>>createSubscriber(listener));
+        messageManager.queryMessageList(where, pageIndex, pageSize, createSubscriber(listener));
     }
 
     //再次发送聊天消息
@@ -289,18 +289,16 @@ public class AccountManagerClient {
             switch (msg.what) {
                 case 2:
                 case 3:
-                    AccountManagerClient.this.handlerInsertOrUpdate();
+                    handlerInsertOrUpdate();
                     break;
                 case 4:
-                    AccountManagerClient.this.handlerDelete();
+                    handlerDelete();
                     break;
-                case MessageHandler.TASK_MESSAGE_RESPONSE:
-                    String msgId = (String) msg.obj;
-                    AccountManagerClient.this.handlerMessageResponse(msgId);
+                case TASK_MESSAGE_RESPONSE:
+                    handlerMessageResponse((String) msg.obj);
                     break;
-                case MessageHandler.TASK_NET_RESULT:
-                    boolean isOnline = (boolean) msg.obj;
-                    AccountManagerClient.this.handlerNetResponse(isOnline);
+                case TASK_NET_RESULT:
+                    handlerNetResponse((boolean) msg.obj);
                     break;
             }
         }
