@@ -42,8 +42,7 @@ public class AccountStateManager {
      */
     public synchronized AccountInfo getAccountInfo() {
         if (mAccountInfo == null) {
-            AccountInfo info = AccountManager.getInstance(mContext).queryAccountSync();
-            mAccountInfo = info;
+            mAccountInfo = AccountManager.getInstance(mContext).queryAccountSync();
         }
         return mAccountInfo;
     }
