@@ -149,7 +149,7 @@ public class MessageManager {
                 // The stored row is read first and written back with only retCode replaced, so the
                 // other columns keep their stored values.
                 Cursor cursor = mResolver.query(Constance.MESSAGE_URI, null, "msgId =? ",
-                        new String[]{msgId + ""}, null);
+                        new String[]{msgId}, null);
 
                 ContentValues values = TransformHelper.getContentValuesByCursor(cursor);
                 // When no values come back from the cursor, nothing is updated and false is
@@ -215,7 +215,7 @@ public class MessageManager {
                 }
 
                 Cursor cursor = mResolver.query(Constance.MESSAGE_URI, null, "msgId =? ",
-                        new String[]{msgId + ""}, null);
+                        new String[]{msgId}, null);
                 if (cursor != null) {
                     // The cursor starts before the first row, so it is moved onto the match before
                     // being read.
