@@ -37,10 +37,10 @@ public class MessageManager {
 
     static {
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message", 1);
+        uriMatcher.addURI(Constance.AUTHORITY, "tb_message", 1);
         // The # segment matches digits only, so tb_message/spec reaches code 3 and never code 2.
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/#", 2);
-        uriMatcher.addURI("com.dranerio.local.message.db.DBContentProvider", "tb_message/spec", 3);
+        uriMatcher.addURI(Constance.AUTHORITY, "tb_message/#", 2);
+        uriMatcher.addURI(Constance.AUTHORITY, "tb_message/spec", 3);
     }
 
     private MessageManager(Context context) {
